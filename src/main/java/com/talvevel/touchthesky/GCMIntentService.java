@@ -17,10 +17,12 @@ import com.talvevel.podgate.common.utils.AppInfoUtils;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public static NotificationManager notiManager;
+
+	// Sender id passed to the base class, and by MainActivity for registration.
+	public static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
 	public GCMIntentService() {
-		// Sender id passed to the base class for registration.
-		super("YOUR_GCM_SENDER_ID");
+		super(SENDER_ID);
 	}
 
 	/**

@@ -1,0 +1,47 @@
+package com.talvevel.touchthesky;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import com.talvevel.touchthesky.fragments.TransferPage;
+import com.talvevel.touchthesky.model.TouchStatus;
+import com.talvevel.touchthesky.model.TouchUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Test
+	public void withoutUserTheLoginPageShowsWithClouds() throws Exception {
+		MainActivity activity = Host.launch().get();
+
+		assertTrue(activity.lpf.isResumed());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ivLeftCloud).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ivRightCloud).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.btnTabTouch).getVisibility());
+	}
+
+	@Test
+	public void aSavedUserGetsTheTouchPageOfTheSavedStatus() throws Exception {
+		TouchUser user = new TouchUser();
+		user.nick = "Mina";
+		TouchUser.save(RuntimeEnvironment.getApplication(), user);
+		TouchStatus status = new TouchStatus(RuntimeEnvironment.getApplication());
+		status.setTouchStatus(TouchStatus.Status.REWARDPIC_READY);
+
+		MainActivity activity = Host.launch().get();
+		ShadowLooper.idleMainLooper();
+
+		assertNull(activity.lpf);
+		assertEquals("Mina", activity.currentUser.nick);
+		assertTrue(activity.getTopFragment() instanceof TransferPage);
+		assertSame(activity.tpf, activity.getTopFragment());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnTabTouch).getVisibility());
+	}
+}
