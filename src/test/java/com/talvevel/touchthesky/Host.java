@@ -113,6 +113,16 @@ public class Host {
 		return activity;
 	}
 
+	/**
+	 * Taps the cloud and waits for the mission and its animation.
+	 */
+	static com.talvevel.touchthesky.model.TouchMission getMission(final MainActivity activity) throws Exception {
+		click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
+		waitFor(() -> activity.currentMission != null && activity.currentMission.bitmapTitle != null);
+		animate(5000);
+		return activity.currentMission;
+	}
+
 	static void agreeToRules() {
 		AlertDialog rules = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,0 +1,73 @@
+package com.talvevel.touchthesky;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.talvevel.touchthesky.fragments.CameraPage;
+import com.talvevel.touchthesky.fragments.MissionLoadingPage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+	@Test
+	public void theCameraTakesASquarePictureToSendOrTakeAgain() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		MainActivity activity = Host.signedIn("Mina");
+		Host.getMission(activity);
+		Host.click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
+		CameraPage page = activity.cpf;
+		View view = page.getView();
+
+		// The device creates the preview's surface once the page shows it.
+		SurfaceView surface = (SurfaceView) view.findViewById(R.id.surface_view);
+		Host.waitFor(() -> surface.getVisibility() == View.VISIBLE);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(0, 560, 747);
+		Camera camera = ReflectionHelpers.getField(page, "mCamera");
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertEquals(640, camera.getParameters().getPreviewSize().width);
+		assertEquals(800, camera.getParameters().getPictureSize().width);
+
+		Host.click(view.findViewById(R.id.ivShutter));
+		Bitmap square = Host.bitmapOf(view.findViewById(R.id.ivResultImage).getBackground());
+		assertEquals(1200, square.getWidth());
+		assertEquals(1200, square.getHeight());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.ivSend).getVisibility());
+		assertEquals(View.GONE, view.findViewById(R.id.ivShutter).getVisibility());
+		assertEquals("Mina", ((TextView) view.findViewById(R.id.tvAuthor)).getText().toString());
+		assertEquals("South Korea", ((TextView) view.findViewById(R.id.tvLocation)).getText().toString());
+
+		Host.click(view.findViewById(R.id.ivAgain));
+		assertNull(view.findViewById(R.id.ivResultImage).getBackground());
+		assertEquals(View.VISIBLE, view.findViewById(R.id.ivShutter).getVisibility());
+		assertTrue(square.isRecycled());
+
+		Host.click(view.findViewById(R.id.ivRotateCamera));
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf(camera).isReleased());
+
+		activity.onBackPressed();
+		assertTrue(activity.getTopFragment() instanceof MissionLoadingPage);
+	}
+}
