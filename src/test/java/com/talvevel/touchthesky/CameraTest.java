@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +30,8 @@ public class CameraTest {
 		ShadowCamera.addCameraInfo(1, front);
 		MainActivity activity = Host.signedIn("Mina");
 		Host.getMission(activity);
-		Host.click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
-		CameraPage page = activity.cpf;
+		CameraPage page = Host.openCamera(activity);
 		View view = page.getView();
-
-		// The device creates the preview's surface once the page shows it.
-		SurfaceView surface = (SurfaceView) view.findViewById(R.id.surface_view);
-		Host.waitFor(() -> surface.getVisibility() == View.VISIBLE);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(0, 560, 747);
 		Camera camera = ReflectionHelpers.getField(page, "mCamera");
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertEquals(640, camera.getParameters().getPreviewSize().width);
@@ -67,7 +55,7 @@ public class CameraTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera).isReleased());
 
-		activity.onBackPressed();
+		Host.pressBack(activity);
 		assertTrue(activity.getTopFragment() instanceof MissionLoadingPage);
 	}
 }

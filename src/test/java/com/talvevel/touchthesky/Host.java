@@ -67,12 +67,17 @@ public class Host {
 	 * Launches MainActivity as the launcher does, on a device of its own that knows where it was
 	 * last, with the backend up.
 	 */
+	static ActivityController<MainActivity> controller;
+
 	static ActivityController<MainActivity> launch() throws Exception {
 		BackendServer.start("stubs");
 		Context app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + UUID.randomUUID());
 		moveTo(app, 48.8566, 2.3522);
-		return Robolectric.buildActivity(MainActivity.class).setup();
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.touchisarrived),
+				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		return controller;
 	}
 
 	private static void moveTo(Context context, double latitude, double longitude) {
@@ -123,9 +128,76 @@ public class Host {
 		return activity.currentMission;
 	}
 
+	/**
+	 * Opens the camera from the mission page; the device then creates the preview's surface.
+	 */
+	static com.talvevel.touchthesky.fragments.CameraPage openCamera(MainActivity activity) throws Exception {
+		click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
+		com.talvevel.touchthesky.fragments.CameraPage page = activity.cpf;
+		android.view.SurfaceView surface = (android.view.SurfaceView) page.getView().findViewById(R.id.surface_view);
+		waitFor(() -> surface.getVisibility() == View.VISIBLE);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(0, 560, 747);
+		return page;
+	}
+
+	/**
+	 * Takes a picture for the mission, sends it and waits for the reward to be on its way.
+	 */
+	static void sendTouch(final MainActivity activity) throws Exception {
+		getMission(activity);
+		View page = openCamera(activity).getView();
+		click(page.findViewById(R.id.ivShutter));
+		click(page.findViewById(R.id.ivSend));
+		waitFor(() -> activity.currentStatus.getTouchStatus() == com.talvevel.touchthesky.model.TouchStatus.Status.REWARDPIC_READY);
+	}
+
+	/**
+	 * Another user's phone sends a touch taken at that place.
+	 */
+	static void touchFromAnotherUser(double latitude, double longitude, String place) throws Exception {
+		BackendServer.start("stubs");
+		org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
+		entity.addPart("userfile", new org.apache.http.entity.mime.content.ByteArrayBody(new byte[] { 1, 2, 3 }, "image/jpg", "userfile.png"));
+		String[][] fields = { { "user_id", "9999" }, { "mission_id", "1" }, { "location_string", place }, { "created_at_lt", "0" },
+				{ "created_at_utc", "0" }, { "latitude", "" + latitude }, { "longitude", "" + longitude } };
+		for (String[] field : fields)
+			entity.addPart("touchpic[" + field[0] + "]", new org.apache.http.entity.mime.content.StringBody(field[1]));
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("https://android.upload.example/ci/touchpics/save.json").openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+		entity.writeTo(conn.getOutputStream());
+		assertTrue(conn.getResponseCode() == 200);
+	}
+
+	/**
+	 * GCM hands an intent to the app's GCMIntentService.
+	 */
+	static void deliverToGcmService(android.content.Intent intent) {
+		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+	}
+
+	/**
+	 * GCM answers the registration that the app asked for at its start; returns the id.
+	 */
+	static String registerDevice() throws Exception {
+		android.content.Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		String regId = registration.getStringExtra("registration_id");
+		deliverToGcmService(registration);
+		waitFor(() -> regId.equals(BackendServer.devices.get(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID))));
+		return regId;
+	}
+
 	static void agreeToRules() {
 		AlertDialog rules = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	static void pressBack(MainActivity activity) {
+		activity.onBackPressed();
 		ShadowLooper.idleMainLooper();
 	}
 

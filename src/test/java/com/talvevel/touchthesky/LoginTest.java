@@ -98,7 +98,7 @@ public class LoginTest {
 		assertEquals(View.GONE, page().findViewById(R.id.edtNick).getVisibility());
 		assertEquals(View.GONE, page().findViewById(R.id.edtPasswordConfirm).getVisibility());
 
-		activity.onBackPressed();
+		Host.pressBack(activity);
 		signUp(email, "other", email + " is already taken");
 	}
 
@@ -108,7 +108,7 @@ public class LoginTest {
 		String email = UUID.randomUUID() + "@example.com";
 		signUp(email, "a&b=c d", "A mail was sent");
 		String verifyLink = BackendServer.mails.get(BackendServer.mails.size() - 1);
-		activity.onBackPressed();
+		Host.pressBack(activity);
 
 		openEmailPage(R.id.btnEmailLogin);
 		type(R.id.edtEmail, email);
