@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.talvevel.touchthesky.fragments.CameraPage;
 import com.talvevel.touchthesky.fragments.MissionLoadingPage;
+import com.talvevel.touchthesky.model.TouchStatus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +58,6 @@ public class CameraTest {
 
 		Host.pressBack(activity);
 		assertTrue(activity.getTopFragment() instanceof MissionLoadingPage);
+		Host.waitFor(() -> activity.currentStatus.getTouchStatus() == TouchStatus.Status.MISSION_RECEIVED);
 	}
 }

@@ -73,6 +73,8 @@ public class Host {
 		BackendServer.start("stubs");
 		Context app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + UUID.randomUUID());
+		if (java.net.CookieHandler.getDefault() != null)
+			((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
 		moveTo(app, 48.8566, 2.3522);
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.touchisarrived),
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));

@@ -98,6 +98,9 @@ public class MissionTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(saved.indexno, activity.currentMission.indexno);
 		assertEquals(saved.indexno, TouchMission.restore(activity).indexno);
+		// the new mission page delivers the picked mission by itself
+		Host.waitFor(() -> activity.currentStatus.getTouchStatus() == TouchStatus.Status.MISSION_RECEIVED);
+		assertEquals(saved.indexno, activity.currentMission.indexno);
 	}
 
 	@Test
