@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,7 +214,7 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void startPage(Fragment fragment, Bundle args, boolean addToBackStack) {
 		fragment.setArguments(args);
-		android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.replace(R.id.mainActivity_fragmentFrame, fragment);
 		if (addToBackStack)
 			ft.addToBackStack(null);
@@ -301,7 +302,8 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		Fragment top = getTopFragment();
-		if (top instanceof BaseFragment ? ((BaseFragment) top).onBackKeyPressed() : lpf != null && lpf.onBackKeyPressed())
+		boolean handled = top instanceof BaseFragment ? ((BaseFragment) top).onBackKeyPressed() : lpf != null && lpf.onBackKeyPressed();
+		if (handled)
 			return;
 		if (getFragmentManager().getBackStackEntryCount() > 0)
 			getFragmentManager().popBackStack();

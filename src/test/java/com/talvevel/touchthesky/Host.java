@@ -5,16 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
@@ -23,6 +34,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import com.talvevel.touchthesky.fragments.CameraPage;
+import com.talvevel.touchthesky.model.TouchMission;
+import com.talvevel.touchthesky.model.TouchStatus;
+
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,6 +50,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import backend.BackendServer;
 
@@ -52,32 +73,32 @@ public class Host {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			try {
-				java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+				BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", out);
 				shutter.onShutter();
 				jpeg.onPictureTaken(out.toByteArray(), camera);
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
 		}
 	}
 
+	static ActivityController<MainActivity> controller;
+
 	/**
 	 * Launches MainActivity as the launcher does, on a device of its own that knows where it was
 	 * last, with the backend up.
 	 */
-	static ActivityController<MainActivity> controller;
-
 	static ActivityController<MainActivity> launch() throws Exception {
 		BackendServer.start("stubs");
 		Context app = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-" + UUID.randomUUID());
-		if (java.net.CookieHandler.getDefault() != null)
-			((java.net.CookieManager) java.net.CookieHandler.getDefault()).getCookieStore().removeAll();
+		if (CookieHandler.getDefault() != null)
+			((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
 		moveTo(app, 48.8566, 2.3522);
-		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.touchisarrived),
-				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.touchisarrived),
+				new ShadowMediaPlayer.MediaInfo(400, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller;
 	}
@@ -111,11 +132,7 @@ public class Host {
 		System.setProperty("facebook.user.name", name);
 		click(activity.lpf.getView().findViewById(R.id.btnFacebookLogin));
 		agreeToRules();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.mpf != null && activity.mpf.isResumed();
-			}
-		});
+		waitFor(() -> activity.mpf != null && activity.mpf.isResumed());
 		locate(activity, 37.5665, 126.978, "Seoul", "South Korea");
 		return activity;
 	}
@@ -123,7 +140,7 @@ public class Host {
 	/**
 	 * Taps the cloud and waits for the mission and its animation.
 	 */
-	static com.talvevel.touchthesky.model.TouchMission getMission(final MainActivity activity) throws Exception {
+	static TouchMission getMission(final MainActivity activity) throws Exception {
 		click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
 		waitFor(() -> activity.currentMission != null && activity.currentMission.bitmapTitle != null);
 		animate(5000);
@@ -133,13 +150,13 @@ public class Host {
 	/**
 	 * Opens the camera from the mission page; the device then creates the preview's surface.
 	 */
-	static com.talvevel.touchthesky.fragments.CameraPage openCamera(MainActivity activity) throws Exception {
+	static CameraPage openCamera(MainActivity activity) throws Exception {
 		click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
-		com.talvevel.touchthesky.fragments.CameraPage page = activity.cpf;
-		android.view.SurfaceView surface = (android.view.SurfaceView) page.getView().findViewById(R.id.surface_view);
+		CameraPage page = activity.cpf;
+		SurfaceView surface = (SurfaceView) page.getView().findViewById(R.id.surface_view);
 		waitFor(() -> surface.getVisibility() == View.VISIBLE);
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback callback : holder.getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(0, 560, 747);
 		return page;
@@ -153,7 +170,7 @@ public class Host {
 		View page = openCamera(activity).getView();
 		click(page.findViewById(R.id.ivShutter));
 		click(page.findViewById(R.id.ivSend));
-		waitFor(() -> activity.currentStatus.getTouchStatus() == com.talvevel.touchthesky.model.TouchStatus.Status.REWARDPIC_READY);
+		waitFor(() -> activity.currentStatus.getTouchStatus() == TouchStatus.Status.REWARDPIC_READY);
 	}
 
 	/**
@@ -161,13 +178,13 @@ public class Host {
 	 */
 	static void touchFromAnotherUser(double latitude, double longitude, String place) throws Exception {
 		BackendServer.start("stubs");
-		org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
-		entity.addPart("userfile", new org.apache.http.entity.mime.content.ByteArrayBody(new byte[] { 1, 2, 3 }, "image/jpg", "userfile.png"));
+		MultipartEntity entity = new MultipartEntity();
+		entity.addPart("userfile", new ByteArrayBody(new byte[] { 1, 2, 3 }, "image/jpg", "userfile.png"));
 		String[][] fields = { { "user_id", "9999" }, { "mission_id", "1" }, { "location_string", place }, { "created_at_lt", "0" },
 				{ "created_at_utc", "0" }, { "latitude", "" + latitude }, { "longitude", "" + longitude } };
 		for (String[] field : fields)
-			entity.addPart("touchpic[" + field[0] + "]", new org.apache.http.entity.mime.content.StringBody(field[1]));
-		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("https://android.upload.example/ci/touchpics/save.json").openConnection();
+			entity.addPart("touchpic[" + field[0] + "]", new StringBody(field[1]));
+		HttpURLConnection conn = (HttpURLConnection) new URL("https://android.upload.example/ci/touchpics/save.json").openConnection();
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
 		entity.writeTo(conn.getOutputStream());
@@ -177,7 +194,7 @@ public class Host {
 	/**
 	 * GCM hands an intent to the app's GCMIntentService.
 	 */
-	static void deliverToGcmService(android.content.Intent intent) {
+	static void deliverToGcmService(Intent intent) {
 		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
 	}
 
@@ -185,7 +202,7 @@ public class Host {
 	 * GCM answers the registration that the app asked for at its start; returns the id.
 	 */
 	static String registerDevice() throws Exception {
-		android.content.Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		String regId = registration.getStringExtra("registration_id");
 		deliverToGcmService(registration);
 		waitFor(() -> regId.equals(BackendServer.devices.get(Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID))));
@@ -230,7 +247,7 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
 	}
 
-	static Bitmap bitmapOf(android.graphics.drawable.Drawable drawable) {
-		return ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+	static Bitmap bitmapOf(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 }
