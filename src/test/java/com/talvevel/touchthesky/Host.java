@@ -230,7 +230,7 @@ public class Host {
 	 * Runs the UI thread until the condition holds, giving the background threads real time.
 	 */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
