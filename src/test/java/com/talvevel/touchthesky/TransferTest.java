@@ -22,7 +22,9 @@ import com.talvevel.touchthesky.receiver.PushReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
@@ -130,6 +132,21 @@ public class TransferTest {
 		WebBrowserPage browser = (WebBrowserPage) activity.getTopFragment();
 		WebView web = (WebView) ((android.view.ViewGroup) browser.getView().findViewById(R.id.webBrowserPage_contentLayout)).getChildAt(0);
 		assertEquals("http://android.app.example/ci/touchpics/show?id=1", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aRewardFromAHiddenPlaceOpensTheAppWithoutPin() throws Exception {
+		MainActivity waiting = Host.signedIn("Mina");
+		waiting.currentStatus.setTouchStatus(TouchStatus.Status.REWARDPIC_READY);
+		Notification notification = deliverPush(waiting,
+				"{\"type\":\"reward\",\"title\":\"A touch has arrived\",\"message\":\"m\",\"uri\":\"http://android.app.example/ci/touchpics/show?id=1\"}");
+		Host.controller.pause().stop().destroy();
+
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+
+		assertSame(activity.tpf, activity.getTopFragment());
+		assertEquals(activity.getString(R.string.revealed_location_user), ShadowToast.getTextOfLatestToast());
+		assertNotEquals(View.VISIBLE, activity.tpf.getView().findViewById(R.id.ivLocationPin).getVisibility());
 	}
 
 	@Test
