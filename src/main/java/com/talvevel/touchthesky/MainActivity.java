@@ -126,13 +126,13 @@ public class MainActivity extends FragmentActivity {
 			showLoginPage();
 		else
 			showTouchPage();
-		openPush(getIntent());
+		openPush(getIntent(), false);
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		openPush(intent);
+		openPush(intent, true);
 	}
 
 	@Override
@@ -461,9 +461,9 @@ public class MainActivity extends FragmentActivity {
 
 	/**
 	 * A push's notification was opened. PushReceiver stored a reward in the status, which the touch
-	 * page shows; any other push opens its uri.
+	 * page shows; any other push opens its uri. toShownPage: the touch page was there before.
 	 */
-	private void openPush(Intent intent) {
+	private void openPush(Intent intent, boolean toShownPage) {
 		String gcm_msg = intent.getStringExtra("gcm_msg");
 		if (gcm_msg == null)
 			return;
@@ -476,7 +476,7 @@ public class MainActivity extends FragmentActivity {
 		// A page made in onCreate replays the stored reward by itself.
 		if (tpf == null || !tpf.isAdded())
 			showTouchPage();
-		else if (tpf.isResumed())
+		else if (toShownPage)
 			tpf.onRewardPicReceived(push);
 	}
 

@@ -56,9 +56,9 @@ public class TransferTest {
 		return shadowOf(manager).getNotification(PushReceiver.NOTIFICATION_ID);
 	}
 
-	/** The user opens the notification. */
+	/** The user opens the notification; Android pauses the running activity for its new intent. */
 	private static void open(Notification notification) {
-		Host.controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+		Host.controller.pause().newIntent(shadowOf(notification.contentIntent).getSavedIntent()).resume();
 	}
 
 	@Test
