@@ -62,10 +62,10 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
     	SurfaceHolder mHolder;
     	public Bitmap mapBitmap;
     	private Rect srcRect, dstRect, nowRect, offsetRect;        
-        private boolean running = true;    
-        private boolean willMoving = false;
+        private volatile boolean running = true;    
+        private volatile boolean willMoving = false;
         private boolean isMoving = false;
-        private boolean isFirstRunning = true;
+        private volatile boolean isFirstRunning = true;
         private boolean isHangingAround = false;
         
         public long beginTs=0;
@@ -75,8 +75,8 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
     	private Interpolator interpolator_x;
     	private Interpolator interpolator_y;
     	
-        private int viewWidth;
-        private int viewHeight;        
+        private volatile int viewWidth;
+        private volatile int viewHeight;        
         
         float traceStartX;
         float traceStartY;

@@ -47,14 +47,27 @@ public class CameraTest {
 		assertEquals("Mina", ((TextView) view.findViewById(R.id.tvAuthor)).getText().toString());
 		assertEquals("South Korea", ((TextView) view.findViewById(R.id.tvLocation)).getText().toString());
 
+		Host.followSurface(page, View.GONE);
 		Host.click(view.findViewById(R.id.ivAgain));
+		Host.followSurface(page, View.VISIBLE);
 		assertNull(view.findViewById(R.id.ivResultImage).getBackground());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.ivShutter).getVisibility());
 		assertTrue(square.isRecycled());
+		assertTrue(shadowOf(camera).isReleased());
+		camera = ReflectionHelpers.getField(page, "mCamera");
 
 		Host.click(view.findViewById(R.id.ivRotateCamera));
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera).isReleased());
+
+		// a second picture, on the front camera, which the preview keeps after "again"
+		Host.click(view.findViewById(R.id.ivShutter));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.ivSend).getVisibility());
+		Host.followSurface(page, View.GONE);
+		Host.click(view.findViewById(R.id.ivAgain));
+		Host.followSurface(page, View.VISIBLE);
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(page, "mCamera")).isPreviewing());
 
 		Host.pressBack(activity);
 		assertTrue(activity.getTopFragment() instanceof MissionLoadingPage);

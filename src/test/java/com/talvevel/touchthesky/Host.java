@@ -7,13 +7,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,6 +34,7 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -76,8 +80,11 @@ public class Host {
 				BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", out);
-				shutter.onShutter();
-				jpeg.onPictureTaken(out.toByteArray(), camera);
+				// as a device does, the callbacks come after takePicture has returned
+				new Handler(Looper.getMainLooper()).post(() -> {
+					shutter.onShutter();
+					jpeg.onPictureTaken(out.toByteArray(), camera);
+				});
 			} catch (IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -107,6 +114,7 @@ public class Host {
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
 	}
@@ -153,13 +161,73 @@ public class Host {
 	static CameraPage openCamera(MainActivity activity) throws Exception {
 		click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
 		CameraPage page = activity.cpf;
-		SurfaceView surface = (SurfaceView) page.getView().findViewById(R.id.surface_view);
-		waitFor(() -> surface.getVisibility() == View.VISIBLE);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
-		holder.emitSurfaceChanged(0, 560, 747);
+		followSurface(page, View.VISIBLE);
 		return page;
+	}
+
+	/**
+	 * The device creates the preview's surface once it is shown, and destroys it once it is hidden.
+	 */
+	static void followSurface(CameraPage page, int visibility) throws Exception {
+		SurfaceView surface = (SurfaceView) page.getView().findViewById(R.id.surface_view);
+		waitFor(() -> surface.getVisibility() == visibility);
+		if (visibility == View.VISIBLE)
+			createSurface(surface, 560, 747);
+		else
+			destroySurface(surface);
+	}
+
+	/**
+	 * The device's surfaces (registered in robolectric.properties): a canvas that one locks draws
+	 * on a bitmap of the view's size, and the frames posted are counted.
+	 */
+	@Implements(SurfaceView.class)
+	public static class DrawingSurface extends ShadowSurfaceView {
+		@RealObject
+		SurfaceView view;
+		Bitmap screen;
+		final AtomicInteger frames = new AtomicInteger();
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				if (screen == null)
+					screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+				return new Canvas(screen);
+			}
+
+			@Override
+			public void unlockCanvasAndPost(Canvas canvas) {
+				frames.incrementAndGet();
+			}
+		};
+
+		@Implementation
+		@Override
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder() {
+			return holder;
+		}
+	}
+
+	/**
+	 * The device creates the view's surface, then gives its size.
+	 */
+	static DrawingSurface createSurface(SurfaceView view, int width, int height) {
+		DrawingSurface surface = (DrawingSurface) shadowOf(view);
+		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks())
+			callback.surfaceCreated(surface.holder);
+		surface.holder.emitSurfaceChanged(0, width, height);
+		return surface;
+	}
+
+	static void destroySurface(SurfaceView view) {
+		DrawingSurface surface = (DrawingSurface) shadowOf(view);
+		for (SurfaceHolder.Callback callback : surface.holder.getCallbacks())
+			callback.surfaceDestroyed(surface.holder);
 	}
 
 	/**

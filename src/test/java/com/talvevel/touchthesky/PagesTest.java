@@ -155,24 +155,38 @@ public class PagesTest {
 	}
 
 	@Test
-	public void aTapOnTheMapFliesToACity() throws Exception {
+	public void eachTapOnTheMapFliesToACityAndLeavingEndsTheMapThread() throws Exception {
 		MainActivity activity = Host.launch().get();
 		activity.startPage(new MapProtoPage(), null, true);
 		FrameLayout page = (FrameLayout) activity.getTopFragment().getView().findViewById(R.id.webBrowserPage_mainLayout);
 		CustomMapView map = (CustomMapView) page.getChildAt(page.getChildCount() - 1);
 		Host.animate(100);
+		Host.DrawingSurface surface = Host.createSurface(map, map.getWidth(), map.getHeight());
+		CustomMapView.MapThread thread = ReflectionHelpers.getField(map, "mapThread");
+		// the user taps once the map has been drawn
+		Host.waitFor(() -> surface.frames.get() > 0 && !(Boolean) ReflectionHelpers.getField(thread, "isFirstRunning"));
 
-		Host.click(map);
+		for (int tap = 0; tap < 2; tap++) {
+			int drawn = surface.frames.get();
+			Host.click(map);
 
-		Object thread = ReflectionHelpers.getField(map, "mapThread");
-		assertEquals(2000, ((CustomMapView.MapThread) thread).getDuration());
-		Rect target = ReflectionHelpers.getField(thread, "offsetRect");
-		boolean aCity = false;
-		for (float[] city : map.locations) {
-			float[] point = ReflectionHelpers.callInstanceMethod(thread, "getPointFromLocation",
-					ReflectionHelpers.ClassParameter.from(float.class, city[0]), ReflectionHelpers.ClassParameter.from(float.class, city[1]));
-			aCity |= target.left == (int) point[0] && target.top == (int) point[1];
+			assertEquals(2000, thread.getDuration());
+			Rect target = ReflectionHelpers.getField(thread, "offsetRect");
+			boolean aCity = false;
+			for (float[] city : map.locations) {
+				float[] point = ReflectionHelpers.callInstanceMethod(thread, "getPointFromLocation",
+						ReflectionHelpers.ClassParameter.from(float.class, city[0]), ReflectionHelpers.ClassParameter.from(float.class, city[1]));
+				aCity |= target.left == (int) point[0] && target.top == (int) point[1];
+			}
+			assertTrue(aCity);
+			Rect drawnViewport = ReflectionHelpers.getField(thread, "nowRect");
+			// the map comes to rest on the city
+			Host.waitFor(() -> surface.frames.get() > drawn && drawnViewport.left == target.left && drawnViewport.top == target.top
+					&& !thread.isMoving());
 		}
-		assertTrue(aCity);
+
+		Host.pressBack(activity);
+		Host.destroySurface(map);
+		assertFalse(thread.isAlive());
 	}
 }

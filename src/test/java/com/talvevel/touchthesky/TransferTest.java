@@ -65,8 +65,11 @@ public class TransferTest {
 	public void anUploadedTouchWaitsForItsRewardWithTheMapOnItsPlace() throws Exception {
 		MainActivity activity = Host.signedIn("Mina");
 		String regId = Host.registerDevice();
+		Host.animate(60000); // a minute later, when the app asks for the place again
+		Host.locate(activity, -23.5505, -46.6333, "São Paulo", "Brazil");
 
 		Host.sendTouch(activity);
+		assertEquals("São Paulo, Brazil", activity.currentPic.location_string);
 
 		TouchPic reward = activity.currentPic.rewardTargetPic;
 		assertNotNull(reward);

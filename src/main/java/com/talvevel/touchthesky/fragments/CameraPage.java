@@ -39,6 +39,7 @@ import com.talvevel.touchthesky.model.TouchPic;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
@@ -433,7 +434,7 @@ public class CameraPage extends BaseFragment {
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
 			try {
-				mCamera = Camera.open();
+				mCamera = Camera.open(currentCameraId);
 			} catch (Exception e) {
 				ToastUtils.showToast(R.string.camera_open_failed);
 				// The page is left when no camera can be opened.
@@ -581,7 +582,7 @@ public class CameraPage extends BaseFragment {
 			mp_entity.addPart("touchpic[mission_id]", new StringBody(""
 					+ mActivity.currentMission.indexno));
 			mp_entity.addPart("touchpic[location_string]", new StringBody(""
-					+ mActivity.locationString));
+					+ mActivity.locationString, Charset.forName("UTF-8")));
 			long utc_millis = System.currentTimeMillis();
 			// Local time is UTC plus the zone offset at that instant, daylight saving included. At
 			// +9h, lt_millis is 32,400,000 ms ahead. Both values are sent in whole seconds.
