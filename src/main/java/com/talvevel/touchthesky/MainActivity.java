@@ -237,14 +237,15 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The page for the touch's status; an opened reward pic ends the touch.
+	 * The page for the touch's status: a held mission shows again by itself; an opened reward pic
+	 * ends the touch.
 	 */
 	private void showTouchPage() {
 		switch (currentStatus.getTouchStatus()) {
 		case NONE:
 		case MISSION_RECEIVED:
 		case CAMERA_OPENED:
-			showMissionLoadingPage(false);
+			showMissionLoadingPage(currentMission != null);
 			break;
 		case REWARDPIC_OPENED:
 			clearAllStatus(false, false, false);

@@ -3,8 +3,10 @@ package com.talvevel.touchthesky;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import com.talvevel.touchthesky.fragments.TransferPage;
+import com.talvevel.touchthesky.model.TouchMission;
 import com.talvevel.touchthesky.model.TouchStatus;
 import com.talvevel.touchthesky.model.TouchUser;
 
@@ -43,5 +45,28 @@ public class AppStartTest {
 		assertTrue(activity.getTopFragment() instanceof TransferPage);
 		assertSame(activity.tpf, activity.getTopFragment());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnTabTouch).getVisibility());
+	}
+
+	@Test
+	public void aHeldMissionShowsAgainWithoutATap() throws Exception {
+		TouchUser user = new TouchUser();
+		user.nick = "Mina";
+		TouchUser.save(RuntimeEnvironment.getApplication(), user);
+		TouchMission held = new TouchMission();
+		held.indexno = 2;
+		held.title = "Take a cloud";
+		held.title_img = "http://app.example/ci/images/mission2.png";
+		TouchMission.save(RuntimeEnvironment.getApplication(), held);
+		new TouchStatus(RuntimeEnvironment.getApplication()).setTouchStatus(TouchStatus.Status.MISSION_RECEIVED);
+
+		MainActivity activity = Host.launch().get();
+		TouchMission restored = activity.currentMission;
+		Host.waitFor(() -> restored.bitmapTitle != null);
+		Host.animate(5000);
+
+		// the held mission itself, not one asked anew
+		assertSame(restored, activity.currentMission);
+		assertEquals(2, restored.indexno);
+		assertSame(restored.bitmapTitle, Host.bitmapOf(((ImageView) activity.mpf.getView().findViewById(R.id.ivMission)).getDrawable()));
 	}
 }
