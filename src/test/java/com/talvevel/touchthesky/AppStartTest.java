@@ -29,13 +29,17 @@ public class AppStartTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.btnTabTouch).getVisibility());
 	}
 
-	@Test
-	public void aSavedUserGetsTheTouchPageOfTheSavedStatus() throws Exception {
+	/** Mina signed in on this device before; her touch was left at that status. */
+	private static void savedUser(TouchStatus.Status status) {
 		TouchUser user = new TouchUser();
 		user.nick = "Mina";
 		TouchUser.save(RuntimeEnvironment.getApplication(), user);
-		TouchStatus status = new TouchStatus(RuntimeEnvironment.getApplication());
-		status.setTouchStatus(TouchStatus.Status.REWARDPIC_READY);
+		new TouchStatus(RuntimeEnvironment.getApplication()).setTouchStatus(status);
+	}
+
+	@Test
+	public void aSavedUserGetsTheTouchPageOfTheSavedStatus() throws Exception {
+		savedUser(TouchStatus.Status.REWARDPIC_READY);
 
 		MainActivity activity = Host.launch().get();
 		ShadowLooper.idleMainLooper();
@@ -49,15 +53,12 @@ public class AppStartTest {
 
 	@Test
 	public void aHeldMissionShowsAgainWithoutATap() throws Exception {
-		TouchUser user = new TouchUser();
-		user.nick = "Mina";
-		TouchUser.save(RuntimeEnvironment.getApplication(), user);
+		savedUser(TouchStatus.Status.MISSION_RECEIVED);
 		TouchMission held = new TouchMission();
 		held.indexno = 2;
 		held.title = "Take a cloud";
 		held.title_img = "http://app.example/ci/images/mission2.png";
 		TouchMission.save(RuntimeEnvironment.getApplication(), held);
-		new TouchStatus(RuntimeEnvironment.getApplication()).setTouchStatus(TouchStatus.Status.MISSION_RECEIVED);
 
 		MainActivity activity = Host.launch().get();
 		TouchMission restored = activity.currentMission;

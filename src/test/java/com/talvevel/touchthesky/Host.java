@@ -206,11 +206,6 @@ public class Host {
 		protected SurfaceHolder getHolder() {
 			return holder;
 		}
-
-		@Override
-		public FakeSurfaceHolder getFakeSurfaceHolder() {
-			return holder;
-		}
 	}
 
 	/**
