@@ -178,9 +178,7 @@ public class MainActivity extends FragmentActivity {
 		btnTabTimeline.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Bundle args = new Bundle();
-				args.putString("url", currentStatus.getTimelineUrl());
-				startPage(new WebBrowserPage(), args, true);
+				openNotification(currentStatus.getTimelineUrl());
 			}
 		});
 
