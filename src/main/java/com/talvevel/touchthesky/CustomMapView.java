@@ -86,6 +86,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
         
         /////////////////////////////////////////
         float[] centerOfHangAround;        
+        float hangAroundLat, hangAroundLng;
         double theta = 0;
         double radiusOfHangAround = 30;
         double radiusSign = -1;
@@ -96,7 +97,8 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
          * theta steps by pi/10, so one lap takes 20 ticks, or 4 s. Each 300 ms move is replaced
          * before it ends, so the motion never settles.
          */
-        TimerTask timerTask = new TimerTask() {
+        TimerTask timerTask;
+        class HangAroundTask extends TimerTask {
 			@Override
 			public void run() {
 				if (isHangingAround)
@@ -127,7 +129,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 		        	}
 				}
 			}
-		};        
+		}
         //////////////////////////////////////////
         
     	// map pixel offset from the equator for every 5 degrees of latitude
@@ -211,7 +213,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
         
         /**
          * Offsets depend on half the view size, so a resize re-centres on the last setToLocation
-         * position. It also re-centres the hang-around circle if one exists.
+         * position. It also re-centres the hang-around circle on its own location if one exists.
          */
         public void updateViewSize(int width, int height)
         {
@@ -226,13 +228,14 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 			setToLocation(currentLat, currentLng);
 						
 			if(centerOfHangAround != null) {
-				centerOfHangAround = getPointFromLocation(currentLat, currentLng);
+				centerOfHangAround = getPointFromLocation(hangAroundLat, hangAroundLng);
 			}
         }
         
         @Override
         public void interrupt() {
         	super.interrupt();
+        	timer.cancel();
         	recycleBitmap();
         }
         
@@ -405,17 +408,20 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 
         /**
          * Linear interpolation on both axes keeps the circular motion even. Only the first call
-         * schedules the timer; later calls just move the centre.
+         * after a stop schedules a task; later calls just move the centre.
          */
         public void hangAround(float lat, float lng) {        	
         	isHangingAround = true;
+        	hangAroundLat = lat;
+        	hangAroundLng = lng;
         	
         	interpolator_x = new LinearInterpolator();
 	    	interpolator_y = new LinearInterpolator();
 
-       		if (centerOfHangAround == null) {
+       		if (timerTask == null) {
        			centerOfHangAround = getPointFromLocation(lat, lng);
 
+       			timerTask = new HangAroundTask();
        			timer.scheduleAtFixedRate(timerTask, 0, 200);
        		} else {
        			centerOfHangAround = getPointFromLocation(lat, lng);
@@ -431,6 +437,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 	        	isHangingAround = false;
 	        	
 	        	timerTask.cancel();
+	        	timerTask = null;
 	        	
 	        	interpolator_x = new AccelerateDecelerateInterpolator();
 		    	interpolator_y = new LinearInterpolator();
@@ -458,7 +465,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
     }
 	    	
     public CustomMapView(Context context) {  
-        super(context);  
+        this(context, R.drawable.map);  
     }   
 
      
@@ -702,8 +709,8 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 				lastLat = mapThread.currentLat;
 				lastLng = mapThread.currentLng;
 				mapThread.running = false;
-				mapThread.recycleBitmap();
 				mapThread.join();
+				mapThread.recycleBitmap();
 				retry = false;				
 			} catch (InterruptedException e) {
 				e.printStackTrace();

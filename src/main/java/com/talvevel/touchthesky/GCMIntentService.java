@@ -3,6 +3,7 @@ package com.talvevel.touchthesky;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -27,7 +28,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	/**
 	 * Relays the "msg" extra as an ordered GOT_PUSH broadcast under "gcm_msg", so receivers run in
-	 * priority order and can stop it.
+	 * priority order and can stop it. Only receivers holding the app's C2D_MESSAGE permission get it.
 	 */
 	@Override
 	protected void onMessage(Context context, Intent intent) {
@@ -39,7 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			Intent i = new Intent("com.talvevel.touchthesky.GOT_PUSH");
 			i.putExtra("gcm_msg", gcm_msg);
-		    sendOrderedBroadcast(i, null);
+		    sendOrderedBroadcast(i, Manifest.permission.C2D_MESSAGE);
 	}
 	
 	@Override
@@ -68,8 +69,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		postValue += AppInfoUtils.getAddedString();			
 		postValue += "&reg_id=" + regId;			
-		postValue += "&device_name=" + Build.DEVICE;
-		postValue += "&display_type=" + Build.DISPLAY;			
+		postValue += "&device_name=" + Uri.encode(Build.DEVICE);
+		postValue += "&display_type=" + Uri.encode(Build.DISPLAY);			
 					
 	    AsyncStringDownloader.download("http://push.example/ci/devices/touchthesky/register.json", null, ocl, postValue);
 	    

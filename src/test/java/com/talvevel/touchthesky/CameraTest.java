@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +17,9 @@ import com.talvevel.touchthesky.model.TouchStatus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,11 +27,8 @@ public class CameraTest {
 
 	@Test
 	public void theCameraTakesASquarePictureToSendOrTakeAgain() throws Exception {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
 		MainActivity activity = Host.signedIn("Mina");
 		Host.getMission(activity);
@@ -72,5 +73,47 @@ public class CameraTest {
 		Host.pressBack(activity);
 		assertTrue(activity.getTopFragment() instanceof MissionLoadingPage);
 		Host.waitFor(() -> activity.currentStatus.getTouchStatus() == TouchStatus.Status.MISSION_RECEIVED);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSingleRearCameraWithWidePreviewsTakesAnUprightPicture() throws Exception {
+		ShadowCamera.clearCameraInfo();
+		Host.PictureTakingCamera.previewSizes = new int[] { 1920, 1080, 1280, 720 };
+		try {
+			MainActivity activity = Host.signedIn("Mina");
+			Host.getMission(activity);
+			CameraPage page = Host.openCamera(activity);
+			Camera camera = ReflectionHelpers.getField(page, "mCamera");
+			assertTrue(shadowOf(camera).isPreviewing());
+			assertEquals(1920, camera.getParameters().getPreviewSize().width);
+
+			Host.click(page.getView().findViewById(R.id.ivShutter));
+			Bitmap square = Host.bitmapOf(page.getView().findViewById(R.id.ivResultImage).getBackground());
+			// turned a quarter to the right, unmirrored: the white top-left corner is at the top right
+			assertTrue(Color.red(square.getPixel(1050, 100)) > 200);
+			assertTrue(Color.red(square.getPixel(1050, 1100)) < 50);
+		} finally {
+			Host.PictureTakingCamera.previewSizes = null;
+		}
+	}
+
+	@Test
+	public void aBusyCameraLeavesThePage() throws Exception {
+		MainActivity activity = Host.signedIn("Mina");
+		Host.getMission(activity);
+		Host.click(activity.mpf.getView().findViewById(R.id.ivMainCloud));
+		SurfaceView surface = (SurfaceView) activity.cpf.getView().findViewById(R.id.surface_view);
+		Host.PictureTakingCamera.busy = true;
+		try {
+			Host.followSurface(activity.cpf, View.VISIBLE);
+		} finally {
+			Host.PictureTakingCamera.busy = false;
+		}
+
+		assertEquals(activity.getString(R.string.camera_open_failed), ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> activity.getTopFragment() instanceof MissionLoadingPage);
+		// the device destroys the surface of the page that is gone
+		Host.destroySurface(surface);
 	}
 }

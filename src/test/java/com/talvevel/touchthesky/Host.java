@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,17 +68,43 @@ import backend.BackendServer;
 public class Host {
 
 	/**
-	 * The device's camera, which takes a 1600x1200 JPEG (registered in robolectric.properties).
+	 * The device's camera, which takes a 1600x1200 JPEG with a white top-left corner (registered
+	 * in robolectric.properties).
 	 */
 	@Implements(Camera.class)
 	public static class PictureTakingCamera extends ShadowCamera {
 		@RealObject
 		Camera camera;
+		/** Another app holds the camera. */
+		static boolean busy;
+		/** The device's own preview sizes, {width, height, ...}, when set. */
+		static int[] previewSizes;
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			if (busy)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(cameraId);
+		}
+
+		@Implementation
+		@Override
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			if (previewSizes != null) {
+				ShadowCamera.ShadowParameters sizes = Shadow.extract(parameters);
+				sizes.initSupportedPreviewSizes();
+				for (int i = 0; i < previewSizes.length; i += 2)
+					sizes.addSupportedPreviewSize(previewSizes[i], previewSizes[i + 1]);
+			}
+			return parameters;
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
 			try {
 				BufferedImage image = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+				image.getGraphics().fillRect(0, 0, 400, 300);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", out);
 				// as a device does, the callbacks come after takePicture has returned
@@ -95,7 +122,7 @@ public class Host {
 
 	/**
 	 * Launches MainActivity as the launcher does, on a device of its own that knows where it was
-	 * last, with the backend up.
+	 * last and has a rear camera first, with the backend up.
 	 */
 	static ActivityController<MainActivity> launch() throws Exception {
 		BackendServer.start("stubs");
@@ -104,6 +131,9 @@ public class Host {
 		if (CookieHandler.getDefault() != null)
 			((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
 		moveTo(app, 48.8566, 2.3522);
+		Camera.CameraInfo rear = new Camera.CameraInfo();
+		rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, rear);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.touchisarrived),
 				new ShadowMediaPlayer.MediaInfo(400, 0));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

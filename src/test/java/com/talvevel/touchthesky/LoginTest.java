@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -154,14 +156,25 @@ public class LoginTest {
 		assertTrue(items.contains(activity.getString(R.string.custom_input)));
 
 		shadowOf(list).performItemClick(items.indexOf("mina@example.com"));
-		assertEquals("mina@example.com", ((EditText) page().findViewById(R.id.edtEmail)).getText().toString());
+		EditText field = (EditText) page().findViewById(R.id.edtEmail);
+		assertEquals("mina@example.com", field.getText().toString());
+
+		// custom input: the field is emptied and tapped for the keyboard
+		Host.click(field);
+		list = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().equals(activity.getString(R.string.custom_input)))
+				shadowOf(list).performItemClick(i);
+		Host.animate(100);
+		assertEquals("", field.getText().toString());
+		assertTrue(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 	}
 
 	@Test
 	public void facebookSignsInTheUserOfTheSession() throws Exception {
-		activity = Host.signedIn("Jun Park");
+		activity = Host.signedIn("Jun & Min-ji 박");
 
-		assertEquals("Jun Park", activity.currentUser.nick);
+		assertEquals("Jun & Min-ji 박", activity.currentUser.nick);
 		assertTrue(activity.currentUser.email.endsWith("@facebook.com"));
 		assertNull(activity.lpf);
 	}

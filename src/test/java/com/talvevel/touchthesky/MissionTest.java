@@ -70,6 +70,27 @@ public class MissionTest {
 	}
 
 	@Test
+	public void aMissionThatCouldNotBeFetchedIsAskedForAgain() throws Exception {
+		activity = Host.signedIn("Mina");
+		ImageView cloud = (ImageView) page().findViewById(R.id.ivMainCloud);
+		// the device loses its network: connections go to a closed port
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			Host.click(cloud);
+			Host.waitFor(() -> "Error raised".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		Host.animate(5000);
+		assertNull(activity.currentMission);
+
+		assertEquals("Touch the sky", Host.getMission(activity).title);
+		assertEquals(R.drawable.main_img_camera, shadowOf(cloud.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
 	public void aSavedMissionIsQueuedAndCanBeTakenAgain() throws Exception {
 		afterTheFirstTouch();
 		activity = Host.signedIn("Mina");

@@ -69,6 +69,8 @@ public class ModelTest {
 		assertEquals(-1, loud.notiType);
 		assertEquals(1, TouchNotification.createFromJsonString("{" + base + ",\"sound\":true}").notiType);
 		assertEquals(2, TouchNotification.createFromJsonString("{" + base + ",\"vibrate\":true}").notiType);
+		// a place left empty is no place
+		assertEquals(999f, TouchNotification.createFromJsonString("{" + base + ",\"latitude\":\"\",\"longitude\":\"\"}").longitude, 0f);
 	}
 
 	@Test
@@ -84,6 +86,7 @@ public class ModelTest {
 		assertEquals(48.8f, pic.rewardTargetPic.latitude, 0.001f);
 		assertTrue(Float.isNaN(pic.latitude));
 		assertNull(pic.user_nick);
+		assertNull(TouchPic.parseFromJsonString("{\"indexno\":6,\"rewardpic\":null}").rewardTargetPic);
 	}
 
 	@Test

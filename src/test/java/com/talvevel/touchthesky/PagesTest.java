@@ -185,6 +185,12 @@ public class PagesTest {
 					&& !thread.isMoving());
 		}
 
+		// a map made with the context alone lays out too
+		CustomMapView plain = new CustomMapView(activity);
+		page.addView(plain);
+		Host.animate(100);
+		assertEquals(page.getWidth(), plain.getWidth());
+
 		Host.pressBack(activity);
 		Host.destroySurface(map);
 		assertFalse(thread.isAlive());

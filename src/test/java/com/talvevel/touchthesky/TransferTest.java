@@ -135,6 +135,13 @@ public class TransferTest {
 		WebBrowserPage browser = (WebBrowserPage) activity.getTopFragment();
 		WebView web = (WebView) ((android.view.ViewGroup) browser.getView().findViewById(R.id.webBrowserPage_contentLayout)).getChildAt(0);
 		assertEquals("http://android.app.example/ci/touchpics/show?id=1", shadowOf(web).getLastLoadedUrl());
+
+		// a push of another type is kept, and the notification shown stays
+		Host.deliverToGcmService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg",
+				"{\"type\":\"notice\",\"title\":\"t\",\"message\":\"Welcome back\",\"uri\":\"http://a\"}"));
+		Host.waitFor(() -> "Welcome back".equals(TouchStatus.restore(activity).getOtherNotification().message));
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Jun replied", shadowOf(manager).getNotification(PushReceiver.NOTIFICATION_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class PodgateAES {
         cipher.init(Cipher.DECRYPT_MODE, keyspec);
         byte[] decrypted = cipher.doFinal(Base64.decode(encoded_string, Base64.DEFAULT));
         String decrypted_string = new String(decrypted, "UTF-8");
-        return decrypted_string.trim();
+        return decrypted_string.replaceAll("\0+$", "");
     }
 
 }

@@ -375,8 +375,9 @@ public class CameraPage extends BaseFragment {
 				}
 			}
 		}
-		// At least one supported picture size must pass the ratio test, or sizePicture is still
-		// null here.
+		// When no supported picture size passes the ratio test, the first one is used.
+		if (sizePicture == null)
+			sizePicture = sizes.get(0);
 		OLog.i("decision picture size : " + sizePicture.width + "/"
 				+ sizePicture.height);
 
@@ -400,6 +401,8 @@ public class CameraPage extends BaseFragment {
 				}
 			}
 		}
+		if (sizePreview == null)
+			sizePreview = preview_sizes.get(0);
 		OLog.i("decision preview size : " + sizePreview.width + "/"
 				+ sizePreview.height);
 
@@ -449,7 +452,9 @@ public class CameraPage extends BaseFragment {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			// mCamera is nulled so the click and picture callbacks return early once the camera is
-			// gone.
+			// gone. A camera that failed to open has nothing to release.
+			if (mCamera == null)
+				return;
 			mCamera.release();
 			mCamera = null;
 			surface.setOnClickListener(null);
@@ -527,9 +532,11 @@ public class CameraPage extends BaseFragment {
 							(height - width) / 2, width, width);
 				} else {
 					Matrix matrix = new Matrix();
-					// Both ids start at 0, so with a single camera they are equal and this branch
-					// is taken.
-					if (currentCameraId == frontCameraId) {
+					// The current camera's own facing decides, so a single rear camera is not
+					// taken for a front one.
+					CameraInfo camInfo = new CameraInfo();
+					Camera.getCameraInfo(currentCameraId, camInfo);
+					if (camInfo.facing == CameraInfo.CAMERA_FACING_FRONT) {
 						matrix.postRotate(270f);
 						// mirror the front camera image along the x axis
 						Matrix matrixMirrorY = new Matrix();

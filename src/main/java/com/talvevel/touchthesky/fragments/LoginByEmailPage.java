@@ -31,8 +31,6 @@ import com.talvevel.touchthesky.model.TouchUser;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashSet;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class LoginByEmailPage extends BaseFragment {
 
@@ -190,8 +188,7 @@ public class LoginByEmailPage extends BaseFragment {
 							edtEmail.setOnClickListener(null);
 							edtEmail.requestFocusFromTouch();
 							// simulate a tap so the keyboard opens for custom input
-							Timer timer = new Timer();
-							timer.schedule(new TimerTask() {
+							edtEmail.postDelayed(new Runnable() {
 								@Override
 								public void run() {
 									MotionEvent motionEventDown = MotionEvent
@@ -471,6 +468,7 @@ public class LoginByEmailPage extends BaseFragment {
 			public void onErrorRaised(String url, Exception e) {
 				e.printStackTrace();
 				pdLoading.cancel();
+				ToastUtils.showToast(R.string.network_has_some_problem);
 			}
 
 			@Override

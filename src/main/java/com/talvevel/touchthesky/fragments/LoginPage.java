@@ -2,6 +2,7 @@ package com.talvevel.touchthesky.fragments;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -257,10 +258,10 @@ public class LoginPage extends BaseFragmentV4 {
 	}
 
 	protected void signInByFacebook(String fb_id, String email, String nick) {
-		String url = "http://android.example/ci/touchusers/sign_in.json";
+		String url = "https://android.example/ci/touchusers/sign_in.json";
 		String key = "fbsignup";
 
-		String post_value = AppInfoUtils.getAddedString()+"&touchuser[fb_id]="+fb_id+"&touchuser[email]="+email+"&touchuser[nick]="+nick;
+		String post_value = AppInfoUtils.getAddedString()+"&touchuser[fb_id]="+Uri.encode(fb_id)+"&touchuser[email]="+Uri.encode(email)+"&touchuser[nick]="+Uri.encode(nick);
 		
 		OLog.i("sign up url : " + url + "?" + post_value);
 
@@ -270,6 +271,7 @@ public class LoginPage extends BaseFragmentV4 {
 			public void onErrorRaised(String url, Exception e) {
 				e.printStackTrace();
 				pdLoading.cancel();
+				ToastUtils.showToast(R.string.network_has_some_problem);
 			}
 			
 			@Override

@@ -95,6 +95,7 @@ public class MissionLoadingPage extends BaseFragment {
 							ivMainCloud.performClick();
 						}
 					});
+					timer.cancel();
 				}
 			}, 500);
 		}
@@ -386,6 +387,7 @@ public class MissionLoadingPage extends BaseFragment {
 									breatheCloud();
 								}
 							});
+							timer.cancel();
 						}
 					}, 700);
 				}
@@ -422,9 +424,10 @@ public class MissionLoadingPage extends BaseFragment {
 						@Override
 						public void onAnimationEnd(Animator animation) {
 							// Clearing isAnimating here lets a title image that arrives later show
-							// at once.
+							// at once. Without a mission the cloud keeps loading one on a tap.
 							isAnimating = false;
-							onMissionTitleImageLoaded();
+							if (mActivity.currentMission != null)
+								onMissionTitleImageLoaded();
 						}
 			
 						@Override

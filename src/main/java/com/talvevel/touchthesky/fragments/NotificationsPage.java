@@ -23,7 +23,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Lists push notifications fetched from the server; tapping a row opens its uri.
@@ -84,9 +83,8 @@ public class NotificationsPage extends BaseFragment {
 		listNotifications.setDivider(null);
 		
 		View headerView = new View(mActivity);
-		// A blank header pushes the first row below the top gradient overlay. Its 51 is raw
-		// pixels, not scaled by ResizeUtils.
-		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 51));
+		// A blank header pushes the first row below the top gradient overlay, scaled like it.
+		headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, ResizeUtils.getSpecificLength(51)));
 		// On older Android versions headers and footers must be added before setAdapter.
 		// updateListView sets the adapter later, which keeps that order.
 		listNotifications.addHeaderView(headerView);
@@ -191,7 +189,7 @@ public class NotificationsPage extends BaseFragment {
 					// The body must be a JSON array whose elements are all objects.
 					JSONArray json_arr = new JSONArray(result);
 					for (int i = 0;i<json_arr.length();i++) {
-						TouchNotification noti = TouchNotification.createFromJsonObject((JSONObject) json_arr.get(i));
+						TouchNotification noti = TouchNotification.createFromJsonObject(json_arr.getJSONObject(i));
 						notifications.add(noti);
 					}
 					
@@ -200,6 +198,7 @@ public class NotificationsPage extends BaseFragment {
 						updateListView(notifications);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.showToast(R.string.network_has_some_problem);
 				}
 			}
 		};

@@ -3,6 +3,8 @@ package com.talvevel.touchthesky.fragments;
 import android.animation.Animator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -332,13 +334,18 @@ public class TransferPage extends BaseFragment{
 	public void onUploadCompleted(){
 		OLog.i("tpf.upload completed action");
 		// Calls that arrive within 100 ms of setVariables() are not acted on. They are re-run 2000
-		// ms later on the Timer's thread, and each retry makes a new Timer with its own thread.
+		// ms later on the UI thread, and each retry makes a new Timer with its own thread.
 		if (System.currentTimeMillis() - beginTs < 100.f){
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					onUploadCompleted();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							onUploadCompleted();
+						}
+					});
 				}
 			}, (long) 2e3);
 			OLog.i("upload completed, but pass");
@@ -351,7 +358,12 @@ public class TransferPage extends BaseFragment{
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					onUploadCompleted();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							onUploadCompleted();
+						}
+					});
 				}
 			}, (long) 1e3);
 			return;

@@ -19,7 +19,7 @@ public abstract class BaseTouchModel implements Serializable {
 		 * decides where save and restore read and write.
 		 */
 		protected static String		KEY_NAME;
-		protected Context			context;
+		protected transient Context	context;
 		static final String			PREF_NAME			= "TouchTheSky";
 
 		public BaseTouchModel(String key_name, Context context) {

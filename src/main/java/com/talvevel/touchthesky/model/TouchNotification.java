@@ -54,10 +54,10 @@ public class TouchNotification implements Serializable {
 
 			push.type		= objJSON.getString("type");
 
-			// Coordinates arrive as strings and are parsed. A missing one becomes 999, the
-			// invalid-location marker noted below.
+			// Coordinates arrive as strings and are parsed. A missing or unreadable one becomes
+			// 999, the invalid-location marker noted below.
 			if (objJSON.has("latitude")) {
-				push.latitude = Float.parseFloat(objJSON.getString("latitude"));
+				push.latitude = (float) objJSON.optDouble("latitude", 999);
 			} else {
 				push.latitude = 999;
 			}
@@ -66,7 +66,7 @@ public class TouchNotification implements Serializable {
 			}
 			// 999 = it means invalid location. 
 			if (objJSON.has("longitude")) {
-				push.longitude = Float.parseFloat((objJSON.getString("longitude")));
+				push.longitude = (float) objJSON.optDouble("longitude", 999);
 			} else {
 				push.longitude = 999;
 			}

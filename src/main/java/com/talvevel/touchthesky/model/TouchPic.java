@@ -78,7 +78,7 @@ public class TouchPic implements Serializable {
 		if (obj.has("user_nick")){
 			touchpic.user_nick = obj.optString("user_nick");
 		}
-		if (obj.has("rewardpic")){
+		if (obj.optJSONObject("rewardpic") != null){
 			// The nested reward pic is parsed with the same rules and is serialized along with
 			// this one.
 			touchpic.rewardTargetPic = parseFromJsonObject(obj.optJSONObject("rewardpic"));

@@ -91,8 +91,11 @@ public class PushReceiver extends BroadcastReceiver {
                 	.setAutoCancel(true)
                 	.setDefaults(push.notiType);
         }
-        else
+        else {
+        	// A push of another type gets no notification.
         	OLog.i("push type : " + push.type);
+        	return;
+        }
 
         // build() exists only from Jelly Bean.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -69,6 +69,7 @@ public class PageControl extends View {
 
     public void setPageSize(int pageSize) {
         mPageSize = pageSize;
+        requestLayout();
         invalidate();
     }
 
