@@ -268,7 +268,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
             	}
             	            	
                 canvas = mHolder.lockCanvas();
-                long currentTs = (long)System.currentTimeMillis();
+                long currentTs = System.currentTimeMillis();
                 
 				try 
 				{
@@ -370,7 +370,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
         	
     		srcRect.set(CustomMapView.this.mapThread.nowRect);
     		offsetRect.set(point.x, point.y, point.x + viewWidth, point.y + viewHeight);    		
-    		beginTs = (long)System.currentTimeMillis();
+    		beginTs = System.currentTimeMillis();
     		endTs = beginTs + duration;
     		this.duration = duration;    		
     		willMoving = true;
@@ -400,9 +400,6 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
         public void moveToLocation(float lat, float lng, long duration) {
        	 OLog.i("moveToLocation: " + lat + "/" + lng);
     	 float[] offset = getPointFromLocation(lat, lng);    	
-    	 int left = nowRect.left;
-    	 int halfWidth = viewWidth/2;
-    	 
     	 moveTo(new Point((int)(offset[0]), (int)(offset[1])), duration);
         }        
 
@@ -611,7 +608,7 @@ public class CustomMapView extends SurfaceView implements  SurfaceHolder.Callbac
 			}
 			
 			// The index is always in [0, locations.length) because Math.random() is below 1.
-			int rand_index = (int)(Math.random() * (float)locations.length);
+			int rand_index = (int)(Math.random() * locations.length);
 			 
 			float[] latlng = locations[rand_index];
 			mapThread.moveToLocation(latlng[0], latlng[1], 2000);

@@ -82,7 +82,7 @@ public class CameraPage extends BaseFragment {
 		View view = null;
 		// Returns no view when there is no container.
 		if (container != null) {
-			mThisView = (View) inflater.inflate(R.layout.layout_page_camera,
+			mThisView = inflater.inflate(R.layout.layout_page_camera,
 					null);
 			view = mThisView;
 		}
@@ -477,8 +477,6 @@ public class CameraPage extends BaseFragment {
 	private OnClickListener shutterOnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mCamera == null)
-				return;
 			if (mCamera == null)
 				return;
 			// Blocks a second takePicture until onPictureTaken clears the flag.

@@ -405,11 +405,10 @@ public class LoginByEmailPage extends BaseFragment {
 
 		String url = "https://android.service.example/ci/touchusers/sign_up.json";
 		String key = "signup";
-		String post_value = new StringBuilder(String.valueOf(AppInfoUtils.getAddedString()))
-				.append("&touchuser[email]=").append(encodeValue(edtEmail.getText()))
-				.append("&touchuser[pw]=").append(encodeValue(edtPassword.getText()))
-				.append("&touchuser[nick]=").append(encodeValue(edtNick.getText()))
-				.toString();
+		String post_value = AppInfoUtils.getAddedString()
+				+ "&touchuser[email]=" + encodeValue(edtEmail.getText())
+				+ "&touchuser[pw]=" + encodeValue(edtPassword.getText())
+				+ "&touchuser[nick]=" + encodeValue(edtNick.getText());
 
 		OLog.i("sign up url : " + url);
 
@@ -455,10 +454,9 @@ public class LoginByEmailPage extends BaseFragment {
 
 		String url = "https://android.service.example/ci/touchusers/sign_in.json?";
 		String key = "sigin";
-		String post_value = new StringBuilder(String.valueOf(AppInfoUtils.getAddedString()))
-				.append("&touchuser[email]=").append(encodeValue(edtEmail.getText()))
-				.append("&touchuser[pw]=").append(encodeValue(edtPassword.getText()))
-				.toString();
+		String post_value = AppInfoUtils.getAddedString()
+				+ "&touchuser[email]=" + encodeValue(edtEmail.getText())
+				+ "&touchuser[pw]=" + encodeValue(edtPassword.getText());
 
 		OLog.i("sign in url : " + url);
 

@@ -82,7 +82,7 @@ public class LoginPage extends BaseFragmentV4 {
 	protected void bindViews() {
 		mainLayout = (FrameLayout) mThisView
 				.findViewById(R.id.loginPage_mainLayout);
-		ivMainLogo = (View) mThisView.findViewById(R.id.ivMainLogo);
+		ivMainLogo = mThisView.findViewById(R.id.ivMainLogo);
 		btnFacebookLogin = (Button) mThisView
 				.findViewById(R.id.btnFacebookLogin);
 		btnEmailSignUp = (Button) mThisView.findViewById(R.id.btnEmailSignUp);

@@ -335,7 +335,7 @@ public class TransferPage extends BaseFragment{
 		OLog.i("tpf.upload completed action");
 		// Calls that arrive within 100 ms of setVariables() are not acted on. They are re-run 2000
 		// ms later on the UI thread, and each retry makes a new Timer with its own thread.
-		if (System.currentTimeMillis() - beginTs < 100.f){
+		if (System.currentTimeMillis() - beginTs < 100){
 			Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -347,7 +347,7 @@ public class TransferPage extends BaseFragment{
 						}
 					});
 				}
-			}, (long) 2e3);
+			}, 2000);
 			OLog.i("upload completed, but pass");
 			return;
 		}
@@ -365,7 +365,7 @@ public class TransferPage extends BaseFragment{
 						}
 					});
 				}
-			}, (long) 1e3);
+			}, 1000);
 			return;
 		}
 		OLog.i("upload completed action");
@@ -397,11 +397,11 @@ public class TransferPage extends BaseFragment{
 								}
 							});
 							}
-						}, (long)500.f);
+						}, 500);
 					}
 				});
 			}
-		}, (long) 3.1e3);
+		}, 3100);
 
 
 	}

@@ -61,9 +61,7 @@ public class TouchNotification implements Serializable {
 			} else {
 				push.latitude = 999;
 			}
-			{
-				OLog.i("createFromJsonString :" + push.latitude);
-			}
+			OLog.i("createFromJsonString :" + push.latitude);
 			// 999 = it means invalid location. 
 			if (objJSON.has("longitude")) {
 				push.longitude = (float) objJSON.optDouble("longitude", 999);

@@ -208,8 +208,6 @@ public class WebExplorerShip extends WebViewClient {
 		if (progress != null)
 			progress.setVisibility(View.INVISIBLE);
 
-		_url.equals("about:blank");
-
 		if (onPageFinishedListener != null)
 			onPageFinishedListener.onPageFinished(_view, _url);
 	}

@@ -49,7 +49,7 @@ public class SerializeUtils {
     // Convert serialized string to object..
     public static Object stringToObject(String string) {
         // Stays null for null input or when any read step throws. Callers must cast the result.
-        Object localObject = null;
+        Object object = null;
         if (string == null)
             return null;
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
@@ -60,7 +60,7 @@ public class SerializeUtils {
         ObjectInputStream objectInputStream = null;
         try {
             objectInputStream = new ObjectInputStream(b64);
-            localObject = objectInputStream.readObject();
+            object = objectInputStream.readObject();
             objectInputStream.close();
             b64.close();
             byteArrayInputStream.close();
@@ -77,7 +77,7 @@ public class SerializeUtils {
             }
             e.printStackTrace();
         }
-        return localObject;
+        return object;
     }
 
 }
