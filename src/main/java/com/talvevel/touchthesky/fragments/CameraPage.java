@@ -225,16 +225,16 @@ public class CameraPage extends BaseFragment {
 				new int[] { 0, 0, 0, 250 }, new int[4]);
 		ResizeUtils.viewResize(640, 1200, ivFrame,
 				ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[4], new int[4]);
-		ResizeUtils.viewResize(-1, 140, ivMission,
+		ResizeUtils.viewResize(ViewGroup.LayoutParams.MATCH_PARENT, 140, ivMission,
 				ResizeUtils.ParentType.FrameLayout, Gravity.NO_GRAVITY,
 				new int[] { 0, 50, 0, 0 }, new int[] { 25, 25, 25, 25 });
 		ResizeUtils.viewResize(131, 130, ivShutter,
 				ResizeUtils.ParentType.FrameLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				new int[] { 0, 0, 0, 50 }, new int[4]);
-		ResizeUtils.viewResize(-2, -2, tvAuthor,
+		ResizeUtils.viewResize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, tvAuthor,
 				ResizeUtils.ParentType.FrameLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				new int[] { 0, 0, 0, 170 }, new int[4]);
-		ResizeUtils.viewResize(-2, -2, tvLocation,
+		ResizeUtils.viewResize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, tvLocation,
 				ResizeUtils.ParentType.FrameLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				new int[] { 0, 0, 0, 130 }, new int[4]);
 		ResizeUtils.viewResize(197, 71, ivSend,
@@ -292,15 +292,15 @@ public class CameraPage extends BaseFragment {
 	}
 
 	public void setForm(FormType form_type) {
-		// View.VISIBLE is 0 and View.GONE is 8. The defaults are the TO_UPLOAD layout: the result
-		// views shown and the capture controls hidden.
-		int one = 0;
-		int two = 8;
+		// The defaults are the TO_UPLOAD layout: the result views shown and the capture controls
+		// hidden.
+		int resultVisibility = View.VISIBLE;
+		int captureVisibility = View.GONE;
 
 		switch (form_type) {
 		case TO_TAKE:
-			one = View.GONE;
-			two = View.VISIBLE;
+			resultVisibility = View.GONE;
+			captureVisibility = View.VISIBLE;
 			surface.setOnClickListener(surfaceOnClickListener);
 			break;
 		case TO_UPLOAD:
@@ -310,15 +310,15 @@ public class CameraPage extends BaseFragment {
 			return;
 		}
 
-		ivResultImage.setVisibility(one);
-		tvAuthor.setVisibility(one);
-		tvLocation.setVisibility(one);
-		ivSend.setVisibility(one);
-		ivAgain.setVisibility(one);
+		ivResultImage.setVisibility(resultVisibility);
+		tvAuthor.setVisibility(resultVisibility);
+		tvLocation.setVisibility(resultVisibility);
+		ivSend.setVisibility(resultVisibility);
+		ivAgain.setVisibility(resultVisibility);
 
-		ivShutter.setVisibility(two);
-		setSurfaceViewVisibility(two, 0);
-		ivRotateCamera.setVisibility(two);
+		ivShutter.setVisibility(captureVisibility);
+		setSurfaceViewVisibility(captureVisibility, 0);
+		ivRotateCamera.setVisibility(captureVisibility);
 	}
 
 	int targetPictureWidth = 1200;
@@ -482,7 +482,7 @@ public class CameraPage extends BaseFragment {
 			// Blocks a second takePicture until onPictureTaken clears the flag.
 			if (mInProgress)
 				return;
-			mCamera.takePicture(mShutterListener, null, mPicutureListener);
+			mCamera.takePicture(mShutterListener, null, mPictureListener);
 			mInProgress = true;
 		}
 	};
@@ -508,7 +508,7 @@ public class CameraPage extends BaseFragment {
 		}
 	};
 
-	private PictureCallback mPicutureListener = new PictureCallback() {
+	private PictureCallback mPictureListener = new PictureCallback() {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			if (mCamera == null)

@@ -254,7 +254,7 @@ public class MissionLoadingPage extends BaseFragment {
 		ResizeUtils.viewResize(265, 53, ivMainLogo, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER_HORIZONTAL, new int[]{0, 100, 0, 0}, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(324, 213, ivMainCloud, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0,0,0,0}, new int[]{0,82,0,42});
 		ResizeUtils.viewResize(76, 61, ivLetter, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0,0,0,0}, new int[]{0,0,0,0});
-		ResizeUtils.viewResize(-1, 110, ivMission, ResizeUtils.ParentType.FrameLayout, Gravity.NO_GRAVITY, new int[]{0, 220, 0, 0}, new int[]{30,30,30,30});
+		ResizeUtils.viewResize(ViewGroup.LayoutParams.MATCH_PARENT, 110, ivMission, ResizeUtils.ParentType.FrameLayout, Gravity.NO_GRAVITY, new int[]{0, 220, 0, 0}, new int[]{30,30,30,30});
 		ResizeUtils.viewResize(247, 37, ivGetNewTouch, ResizeUtils.ParentType.FrameLayout, Gravity.LEFT | Gravity.TOP, new int[]{30, 370, 0, 0}, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(214, 37, ivSaveTouch, ResizeUtils.ParentType.FrameLayout, Gravity.LEFT | Gravity.TOP, new int[]{30, 440, 0, 0}, new int[]{0,0,0,0});
 		

@@ -119,12 +119,12 @@ public class NotificationsPage extends BaseFragment {
 	@Override
 	protected void setSize() {
 		ResizeUtils.setBasicValues(mActivity, 640);
-		ResizeUtils.viewResize(635, -1, linearBox, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0,0,0,0}, new int[]{0,20,0,0});
+		ResizeUtils.viewResize(635, ViewGroup.LayoutParams.MATCH_PARENT, linearBox, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0,0,0,0}, new int[]{0,20,0,0});
 		ResizeUtils.viewResize(635, 164, ivBgTop, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(635, 86, ivBgBottom, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0,0,0,0});
 		// The list's top and bottom margins match the gradient offsets, so the gradients overlay
 		// the list edges.
-		ResizeUtils.viewResize(600, -1, listNotifications, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER_HORIZONTAL, new int[]{0,210,0,80}, new int[]{0,0,0,0});
+		ResizeUtils.viewResize(600, ViewGroup.LayoutParams.MATCH_PARENT, listNotifications, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER_HORIZONTAL, new int[]{0,210,0,80}, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(600, 51, ivGradientTop, ResizeUtils.ParentType.FrameLayout, Gravity.TOP | Gravity.CENTER_HORIZONTAL, new int[]{0,210,0,0}, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(600, 51, ivGradientBottom, ResizeUtils.ParentType.FrameLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, new int[]{0,0,0,80}, new int[]{0,0,0,0});
 	}

@@ -222,23 +222,23 @@ public class TransferPage extends BaseFragment{
 		ResizeUtils.viewResize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 				linearStatusIcons, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0, 150, 0, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(126, 126,
-				btnStatus1, ResizeUtils.ParentType.LinearLayout, 0, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
+				btnStatus1, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(126, 126,
-				btnStatus2, ResizeUtils.ParentType.LinearLayout, 0, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
+				btnStatus2, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(126, 126,
-				btnStatus3, ResizeUtils.ParentType.FrameLayout, 0, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
+				btnStatus3, ResizeUtils.ParentType.FrameLayout, Gravity.NO_GRAVITY, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(61, 61,
 				ivStatus3Loading, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(126, 126,
-				btnStatus4, ResizeUtils.ParentType.LinearLayout, 0, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
+				btnStatus4, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{10, 0, 10, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(103, 23,
-				ivStatus1, ResizeUtils.ParentType.LinearLayout, 0, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
+				ivStatus1, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(81, 23,
-				ivStatus2, ResizeUtils.ParentType.LinearLayout, 0, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
+				ivStatus2, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(98, 23,
-				ivStatus3, ResizeUtils.ParentType.LinearLayout, 0, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
+				ivStatus3, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(74, 22,
-				ivStatus4, ResizeUtils.ParentType.LinearLayout, 0, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
+				ivStatus4, ResizeUtils.ParentType.LinearLayout, Gravity.NO_GRAVITY, new int[]{0, 8, 0, 0}, new int[]{0, 0, 0, 0});
 		ResizeUtils.viewResize(360, 93,
 				btnShowRewardPic, ResizeUtils.ParentType.FrameLayout, Gravity.CENTER, new int[]{0,330,0,0}, new int[]{0, 0, 0, 0});
 
@@ -247,7 +247,7 @@ public class TransferPage extends BaseFragment{
 		ResizeUtils.viewResize(608, 521, ivStatus3Tutorial,
 				ResizeUtils.ParentType.FrameLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, new int[]{0,0,0,0}, new int[]{0,0,0,0});
 		ResizeUtils.viewResize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
-				frameStatus3, ResizeUtils.ParentType.FrameLayout, 0, new int[]{0,0,0,0}, new int[]{0,0,0,0});
+				frameStatus3, ResizeUtils.ParentType.FrameLayout, Gravity.NO_GRAVITY, new int[]{0,0,0,0}, new int[]{0,0,0,0});
 	}
 	
 
@@ -434,7 +434,7 @@ public class TransferPage extends BaseFragment{
 		} else{
 			// View.animate() needs API 12 or later. Older devices jump the map at once with no
 			// fade.
-			if (Build.VERSION.SDK_INT>=12){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1){
 				// A second push during the fade is dropped. Only the end of the fade-out clears
 				// the flag.
 				if (isCoverAnimated) return;

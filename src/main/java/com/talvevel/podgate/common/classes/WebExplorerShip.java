@@ -112,7 +112,7 @@ public class WebExplorerShip extends WebViewClient {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(_url));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					intent.addFlags(0x20000);
+					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					_view.getContext().startActivity(intent);
 					return true;
 				}
@@ -131,7 +131,7 @@ public class WebExplorerShip extends WebViewClient {
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setData(Uri.parse("market://details?id=" + packageName));
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							intent.addFlags(0x20000);
+							intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							_view.getContext().startActivity(intent);
 							return true;
 						}
@@ -141,7 +141,7 @@ public class WebExplorerShip extends WebViewClient {
 				} else if (_url.contains("appstore://") || _url.contains("podgateopenweb")) {
 					_view.stopLoading();
 					
-			        Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(_url));
+			        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
 			        context.startActivity(browserIntent);
 					return true;
 				} else if (_url.contains("podgate://")) {
@@ -151,13 +151,13 @@ public class WebExplorerShip extends WebViewClient {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(_url));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.addFlags(0x20000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						_view.getContext().startActivity(intent);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=" + "kr.oddm.podgateforandroid"));
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.addFlags(0x20000);
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						_view.getContext().startActivity(intent);
 					}
 					return true;
